@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity {
 				params1.getClass(), "isAllowAnalyzeAds", null, params1, null);
 
 		// When canAnalyze is false, nothing is posted on a schedule until startPostAds runs.
-		AdsAnalyzer.getInstance(getContext()).init(lastIgnorePkg, settinger,
+		AdsAnalyzer.getInstance(getContext()).init(httpProvider, settinger,
 				lastRollAfterApp, cls_VersionInfo,
 				(Boolean) Reflect.getStaticField(cls_MyLog, "DEBUG_SERVER",
 						null, false), canAnalyze);

@@ -16,7 +16,7 @@ public abstract class AbstractDBHelper extends SQLiteOpenHelper {
 	protected abstract DbTable[] getTables();
 
 	protected AbstractDBHelper() {
-		super(null, null, 0, null);
+		super(null, null, null, 1);
 	}
 
 	@Override

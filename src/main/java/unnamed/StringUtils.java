@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class StringUtils {
+
+	/**
+	 * True for null or "".
+	 */
+	public static boolean isEmpty(String str) {
+		return str == null || str.length() == 0;
+	}
+
+}
