@@ -148,7 +148,7 @@ public class MainActivityTest {
 		plugin.addAdsInfo(record("click"), 3);
 		post(1);
 		File cache = new File(app.getCacheDir(), ".DIA.list");
-		for (int i = 0; i < 100 && !cache.exists(); i++) {
+		for (int i = 0; i < 100 && cache.length() == 0; i++) {
 			Thread.sleep(50);
 		}
 		String cached = new Scanner(cache, "UTF-8").nextLine();
