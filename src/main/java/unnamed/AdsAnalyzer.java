@@ -124,6 +124,13 @@ public final class AdsAnalyzer {
 
 		// start2 rebuilds the scheduler after stop2 shuts it down. The executor runs one post at a
 		// time, and a 17th waiting task is rejected with RejectedExecutionException.
+		// A repeated init shuts down the earlier pools, letting their running tasks finish.
+		if (scheduler != null) {
+			scheduler.shutdown();
+		}
+		if (executor != null) {
+			executor.shutdown();
+		}
 		scheduler = new ScheduledThreadPoolExecutor(2);
 
 		executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.SECONDS,
@@ -168,7 +175,6 @@ public final class AdsAnalyzer {
 
 								AdsLog.debug("getDisplayKey ads replace after  "
 										+ keys);
-								arr.remove(0);
 								try {
 									arr.put(0, keys);
 
@@ -192,8 +198,8 @@ public final class AdsAnalyzer {
 			case 2:
 			case 3:
 
-				retryRecords.add(arr);
 				synchronized (dataLock) {
+					retryRecords.add(arr);
 
 					// Both lists are copied and emptied under the lock, so each record goes into
 					// only one post.
@@ -225,14 +231,17 @@ public final class AdsAnalyzer {
 	}
 
 	/**
-	 * Keeps the text before the last "/_\", e.g. "abc/_\9" gives "abc".
+	 * Keeps the text before the last "/_\", e.g. "abc/_\9" gives "abc". A key without it stays
+	 * whole.
 	 */
 	private String getDisplayKey(String keys) {
 
 		if (!StringUtils.isEmpty(keys)) {
 			int replaceIndex = keys.lastIndexOf("/_\\");
 
-			keys = keys.substring(0, replaceIndex);
+			if (replaceIndex >= 0) {
+				keys = keys.substring(0, replaceIndex);
+			}
 
 		}
 
@@ -267,12 +276,11 @@ public final class AdsAnalyzer {
 						new Class[] { String.class, String.class }, httpClient,
 						new Object[] { postUrl, sendData.toString() });
 
-				AdsLog.debug("post AdsAnalyze ret  code " + obj[0]);
+				AdsLog.debug("post AdsAnalyze ret  code " + (obj == null ? null : obj[0]));
 
-				// Any status other than 200 appends each entry as a line to the cache file. If the
-				// post throws instead, the exception is only logged and the entries are not
-				// cached.
-				if ((Integer) obj[0] != 200) {
+				// Any status other than 200, or no result because the post threw, appends each
+				// entry as a line to the cache file.
+				if (obj == null || (Integer) obj[0] != 200) {
 					// keep the unsent records on disk for a later retry
 					String[] strings = new String[array.length()];
 					for (int i = 0; i < array.length(); i++) {
@@ -310,7 +318,9 @@ public final class AdsAnalyzer {
 
 	public final Object getKeymap() {
 		// Returns a copy, so changes made by callers do not reach displayedKeys.
-		return new HashMap(displayedKeys);
+		synchronized (dataLock) {
+			return new HashMap(displayedKeys);
+		}
 	}
 
 	/**

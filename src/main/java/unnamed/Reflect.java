@@ -56,6 +56,7 @@ public final class Reflect {
 		Object value = null;
 		try {
 			Field field = cls.getDeclaredField(fieldName);
+			field.setAccessible(access);
 			// Read with a null receiver, so only static fields yield a value.
 			value = field.get(null);
 		} catch (SecurityException e) {

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AdsAnalyzer;
+import unnamed.Reflect;
 
 /** The jobs, through MainActivity as the host joins it, with a recording http provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,10 @@ public class MainActivityTest {
 			bodies.add(body);
 			return new Object[] { status };
 		}
+	}
+
+	public static class Hidden {
+		private static Boolean DEBUG_SERVER = true;
 	}
 
 	private Application app;
@@ -110,6 +115,11 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void getStaticFieldReadsAPrivateFieldWhenAskedForAccess() {
+		assertEquals(true, Reflect.getStaticField(Hidden.class, "DEBUG_SERVER", null, true));
+	}
+
+	@Test
 	public void getDSignStrGivesTheInstalledSignature() {
 		assertNull(plugin.getDSignStr());
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -123,11 +133,12 @@ public class MainActivityTest {
 		plugin.addAdsInfo(record("banner"), 1);
 		plugin.addAdsInfo(record("video"), 1);
 		plugin.addAdsInfo(record("banner"), 1);
+		plugin.addAdsInfo(new JSONArray().put("plain").put(3).put("shown"), 1);
 		List<JSONArray> records = post(1);
-		assertEquals(2, records.size());
-		assertEquals("banner", records.get(0).getString(0));
+		assertEquals(3, records.size());
+		assertEquals("[\"banner\",3,\"shown\"]", records.get(0).toString());
 		assertEquals("video", records.get(1).getString(0));
-		assertEquals("shown", records.get(1).getString(records.get(1).length() - 1));
+		assertEquals("[\"plain\",3,\"shown\"]", records.get(2).toString());
 	}
 
 	@Test
