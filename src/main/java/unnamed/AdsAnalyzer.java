@@ -122,8 +122,8 @@ public final class AdsAnalyzer {
 		AdsLog.debug("AdsAnaManager init startnow： " + startNow + ", mInterval: "
 				+ mInterval);
 
-		// start2 rebuilds the scheduler after stop2 shuts it down. The executor runs one post at a
-		// time, and a 17th waiting task is rejected with RejectedExecutionException.
+		// start() rebuilds the scheduler after stop() shuts it down. The executor runs one post at
+		// a time, and a 17th waiting task is rejected with RejectedExecutionException.
 		// A repeated init shuts down the earlier pools, letting their running tasks finish.
 		if (scheduler != null) {
 			scheduler.shutdown();
@@ -154,7 +154,7 @@ public final class AdsAnalyzer {
 			ArrayList execute = null;
 			switch (type) {
 			case 0:
-				stop2();
+				stop();
 				break;
 			case 1:
 				String keys2 = null;
@@ -327,7 +327,7 @@ public final class AdsAnalyzer {
 	 * Shutdown cancels the periodic task but lets a run already in progress finish. Pending
 	 * records stay queued.
 	 */
-	public final synchronized void stop2() {
+	public final synchronized void stop() {
 		AdsLog.debug("AdsAnaManager stop()  ");
 		if (scheduler != null) {
 			scheduler.shutdown();
@@ -338,7 +338,7 @@ public final class AdsAnalyzer {
 	/**
 	 * A shut-down executor accepts no new tasks, hence the rebuild.
 	 */
-	public final synchronized void start2() {
+	public final synchronized void start() {
 		AdsLog.debug("AdsAnaManager start() mIsStoped： " + mIsStoped);
 		if (mIsStoped) {
 
@@ -358,7 +358,7 @@ public final class AdsAnalyzer {
 	 * to init.
 	 */
 	public final void release() {
-		stop2();
+		stop();
 		synchronized (dataLock) {
 			displayedKeys.clear();
 		}

@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Periodic task installed by start2, with the same steps as FlushTask: drain pending records, post
- * them encrypted, then retry the cache file.
+ * Periodic task installed by start(), with the same steps as FlushTask: drain pending records,
+ * post them encrypted, then retry the cache file.
  */
 final class ScheduledPostTask implements Runnable {
 

@@ -76,13 +76,13 @@ public class MainActivity extends BaseActivity {
 
 	@BySDKLibInvoke
 	public void stopPostAds() {
-		AdsAnalyzer.getInstance(getContext()).stop2();
+		AdsAnalyzer.getInstance(getContext()).stop();
 
 	}
 
 	@BySDKLibInvoke
 	public void startPostAds() {
-		AdsAnalyzer.getInstance(getContext()).start2();
+		AdsAnalyzer.getInstance(getContext()).start();
 
 	}
 
