@@ -48,7 +48,7 @@ public final class AdsAnalyzer {
 	 */
 	LinkedList pendingRecords = new LinkedList();
 
-	private LinkedList retryRecords = new LinkedList();
+	private LinkedList immediateRecords = new LinkedList();
 
 	DeSign sdesign;
 
@@ -75,7 +75,7 @@ public final class AdsAnalyzer {
 
 	Context context;
 
-	private Object extraInfo;
+	private Object settings;
 
 	private AdsAnalyzer(Context context) {
 		this.context = context;
@@ -94,7 +94,7 @@ public final class AdsAnalyzer {
 		return mSelf;
 	}
 
-	public synchronized void init(Object httpProvider, Object settinger,
+	public synchronized void init(Object httpProvider, Object settings,
 			Object lastKeymap, Class cacheHelperClass, boolean devServer,
 			boolean startNow) {
 
@@ -110,20 +110,20 @@ public final class AdsAnalyzer {
 
 		DEBUG_SERVER = devServer;
 
-		extraInfo = settinger;
+		this.settings = settings;
 
 		sdesign = new DeSign();
 
-		// settinger must declare getPostAdsInfoInterval returning a long number of seconds.
-		mInterval = (Long) Reflect.invokeMethod(long.class, settinger
-				.getClass(), "getPostAdsInfoInterval", null, settinger,
+		// settings must declare getPostAdsInfoInterval returning a long number of seconds.
+		mInterval = (Long) Reflect.invokeMethod(long.class, settings
+				.getClass(), "getPostAdsInfoInterval", null, settings,
 				null);
 
 		AdsLog.debug("AdsAnaManager init startnow： " + startNow + ", mInterval: "
 				+ mInterval);
 
-		// start() rebuilds the scheduler after stop() shuts it down. The executor runs one post at
-		// a time, and a 17th waiting task is rejected with RejectedExecutionException.
+		// start() rebuilds the scheduler after stop() shuts it down. The executor runs one post at a
+		// time, and a 17th waiting task is rejected with RejectedExecutionException.
 		// A repeated init shuts down the earlier pools, letting their running tasks finish.
 		if (scheduler != null) {
 			scheduler.shutdown();
@@ -151,32 +151,32 @@ public final class AdsAnalyzer {
 		// entries.
 		if (type <= 0 || !(arr == null || arr.length() < 3)) {
 
-			ArrayList execute = null;
+			ArrayList records = null;
 			switch (type) {
 			case 0:
 				stop();
 				break;
 			case 1:
-				String keys2 = null;
+				String dedupKey = null;
 				if (arr != null && arr.length() > 1) {
 					// Entry 0 "abc/_\9" and entry 1 3 give the dedup key "abc/_\9/_\3".
-					keys2 = arr.optString(0) + "/_\\" + arr.optInt(1);
+					dedupKey = arr.optString(0) + "/_\\" + arr.optInt(1);
 				}
 
 				synchronized (dataLock) {
-					if (keys2 != null && !displayedKeys.containsKey(keys2)) {
-						displayedKeys.put(keys2, null);
+					if (dedupKey != null && !displayedKeys.containsKey(dedupKey)) {
+						displayedKeys.put(dedupKey, null);
 
 						if (arr != null && arr.length() > 1) {
 							String rawKey = arr.optString(0);
 
 							if (!StringUtils.isEmpty(rawKey)) {
-								String keys = getDisplayKey(rawKey);
+								String displayKey = getDisplayKey(rawKey);
 
 								AdsLog.debug("getDisplayKey ads replace after  "
-										+ keys);
+										+ displayKey);
 								try {
-									arr.put(0, keys);
+									arr.put(0, displayKey);
 
 									AdsLog
 											.debug("getDisplayKey ads replace after  arr "
@@ -199,25 +199,25 @@ public final class AdsAnalyzer {
 			case 3:
 
 				synchronized (dataLock) {
-					retryRecords.add(arr);
+					immediateRecords.add(arr);
 
 					// Both lists are copied and emptied under the lock, so each record goes into
 					// only one post.
-					int size = pendingRecords.size() + retryRecords.size();
+					int size = pendingRecords.size() + immediateRecords.size();
 
 					if (size > 0) {
-						execute = new ArrayList(size);
-						execute.addAll(pendingRecords);
-						execute.addAll(retryRecords);
+						records = new ArrayList(size);
+						records.addAll(pendingRecords);
+						records.addAll(immediateRecords);
 						pendingRecords.clear();
-						retryRecords.clear();
+						immediateRecords.clear();
 					}
 				}
-				if (execute != null) {
+				if (records != null) {
 					if (executor != null) {
 						// Posts off the caller's thread. Nothing is sent before init has built the
 						// executor.
-						executor.execute(new ImmediatePostTask(this, execute));
+						executor.execute(new ImmediatePostTask(this, records));
 					}
 				}
 				break;
@@ -258,8 +258,8 @@ public final class AdsAnalyzer {
 				// The URL is read from settings on every post. When it is empty, a fixed server is
 				// used, chosen by DEBUG_SERVER.
 				postUrl = (String) Reflect.invokeMethod(String.class,
-						extraInfo.getClass(), "getPostAdsInfoUrl", null,
-						extraInfo, null);
+						settings.getClass(), "getPostAdsInfoUrl", null,
+						settings, null);
 
 				if (StringUtils.isEmpty(postUrl)) {
 					if (DEBUG_SERVER)
@@ -420,10 +420,8 @@ public final class AdsAnalyzer {
 				cls_TableCacheHelper, "getCacheDirectory",
 				new Class[] { Context.class }, new Object[] { context });
 
-		File dir = StringUtils.isEmpty(dirPath) ? null : new File(dirPath
+		return StringUtils.isEmpty(dirPath) ? null : new File(dirPath
 				+ "/.DIA.list");
-
-		return dir;
 	}
 
 	private synchronized JSONArray readFromFile() {
@@ -435,7 +433,7 @@ public final class AdsAnalyzer {
 			FileReader fileReader = null;
 			BufferedReader bufferedReader = null;
 			String line;
-			JSONArray jarry = new JSONArray();
+			JSONArray lines = new JSONArray();
 
 			try {
 				fileReader = new FileReader(f);
@@ -444,7 +442,7 @@ public final class AdsAnalyzer {
 				// Each line becomes one string entry, matching what writeToFile wrote.
 				while ((line = bufferedReader.readLine()) != null) {
 					try {
-						jarry.put(line);
+						lines.put(line);
 					} catch (Exception e) {
 						AdsLog.error(e);
 					}
@@ -467,7 +465,7 @@ public final class AdsAnalyzer {
 			// The file is deleted once reading stops, whether or not every line was read.
 			f.delete();
 
-			return jarry;
+			return lines;
 		}
 	}
 

@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 	final AdsAnalyzer instance;
 
-	FlushTask(AdsAnalyzer remote) {
-		instance = remote;
+	FlushTask(AdsAnalyzer analyzer) {
+		instance = analyzer;
 	}
 
 	@Override
@@ -47,12 +47,12 @@ import org.json.JSONObject;
 				ret = instance.sdesign.encryptString(instance.context,
 						compress(ret));
 				
-				JSONArray k = new JSONArray();
-				k.put(ret);
+				JSONArray entries = new JSONArray();
+				entries.put(ret);
 				
 				// The encrypted string is the only entry sent. On failure, that string, not the
 				// raw records, is what gets cached.
-				instance.postRecords(k);
+				instance.postRecords(entries);
 
 			} catch (Exception e) {
 				AdsLog.error(e);

@@ -18,8 +18,8 @@ final class ImmediatePostTask implements Runnable {
 
 	private final ArrayList copies;
 
-	ImmediatePostTask(AdsAnalyzer remote, ArrayList copies) {
-		instance = remote;
+	ImmediatePostTask(AdsAnalyzer analyzer, ArrayList copies) {
+		instance = analyzer;
 		this.copies = copies;
 	}
 
@@ -40,14 +40,12 @@ final class ImmediatePostTask implements Runnable {
 
 				// Same payload as the timed post: gzip of the UTF-8 JSON, passed to encryptString
 				// and sent as a one-entry array. A failed post caches the encrypted string.
-				byte[] c = compress(ret);
+				ret = instance.sdesign.encryptString(instance.context, compress(ret));
 
-				ret = instance.sdesign.encryptString(instance.context, c);
+				JSONArray entries = new JSONArray();
+				entries.put(ret);
 
-				JSONArray k = new JSONArray();
-				k.put(ret);
-
-				instance.postRecords(k);
+				instance.postRecords(entries);
 
 			} catch (Exception e) {
 				AdsLog.error(e);

@@ -9,15 +9,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Periodic task installed by start(), with the same steps as FlushTask: drain pending records,
- * post them encrypted, then retry the cache file.
+ * Periodic task set up by start(), with the same steps as FlushTask: drain pending records, post
+ * them encrypted, then retry the cache file.
  */
 final class ScheduledPostTask implements Runnable {
 
 	final AdsAnalyzer owner;
 
-	ScheduledPostTask(AdsAnalyzer parent) {
-		owner = parent;
+	ScheduledPostTask(AdsAnalyzer analyzer) {
+		owner = analyzer;
 	}
 
 	@Override
@@ -43,16 +43,14 @@ final class ScheduledPostTask implements Runnable {
 
 				String ret = sendData.toString();
 
-				byte[] c = compress(ret);
-
 				// encryptString receives the gzip bytes of the UTF-8 JSON {"DATA": [...]}. Its
 				// string result is the only entry sent.
-				ret = owner.sdesign.encryptString(owner.context, c);
+				ret = owner.sdesign.encryptString(owner.context, compress(ret));
 
-				JSONArray k = new JSONArray();
-				k.put(ret);
+				JSONArray entries = new JSONArray();
+				entries.put(ret);
 
-				owner.postRecords(k);
+				owner.postRecords(entries);
 
 			} catch (Exception e) {
 				AdsLog.error(e);

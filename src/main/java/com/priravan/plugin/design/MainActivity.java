@@ -20,33 +20,33 @@ public class MainActivity extends BaseActivity {
 	public static Class sdkClass;
 
 	@BySDKLibInvoke
-	public void setParams(Object params1, Object settinger,
+	public void setParams(Object params, Object settings,
 			Object httpProvider, Object apkinfo, Class cls_MyLayoutInflater,
 			Class cls_MyLog, boolean debug) {
 
-		// The shorter overload passes no ignore-package object, roll-after-app object or
-		// version-info class.
-		setParams(params1, settinger, httpProvider, apkinfo, null, null,
+		// The shorter overload passes no ignore-package object, saved keymap or cache helper
+		// class.
+		setParams(params, settings, httpProvider, apkinfo, null, null,
 				cls_MyLayoutInflater, cls_MyLog, null, debug);
 
 	}
 
 	@BySDKLibInvoke
-	public void setParams(Object params1, Object settinger,
+	public void setParams(Object params, Object settings,
 			Object httpProvider, Object apkinfo, Object lastIgnorePkg,
-			Object lastRollAfterApp, Class cls_MyLayoutInflater,
-			Class cls_MyLog, Class cls_VersionInfo, boolean debug) {
+			Object lastKeymap, Class cls_MyLayoutInflater,
+			Class cls_MyLog, Class cls_TableCacheHelper, boolean debug) {
 
 		sdkClass = cls_MyLayoutInflater;
 		AdsLog.setDebug(debug);
 		// The params class must declare isAllowAnalyzeAds itself, because Reflect looks up
 		// declared methods only. The result becomes init's startNow flag.
 		boolean canAnalyze = (Boolean) Reflect.invokeMethod(boolean.class,
-				params1.getClass(), "isAllowAnalyzeAds", null, params1, null);
+				params.getClass(), "isAllowAnalyzeAds", null, params, null);
 
 		// When canAnalyze is false, nothing is posted on a schedule until startPostAds runs.
-		AdsAnalyzer.getInstance(getContext()).init(httpProvider, settinger,
-				lastRollAfterApp, cls_VersionInfo,
+		AdsAnalyzer.getInstance(getContext()).init(httpProvider, settings,
+				lastKeymap, cls_TableCacheHelper,
 				(Boolean) Reflect.getStaticField(cls_MyLog, "DEBUG_SERVER",
 						null, false), canAnalyze);
 
