@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The DB part's start: mvn -q test -Dtest=DbExample. Upgrades a helper's database from version 2
+ * The DB part's example: mvn -q test -Dtest=DbExample. Upgrades a helper's database from version 2
  * to 4 and prints the tables and indexes that sqlite_master then holds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: does the host SDK's part with the plainest host objects. Run it beside the stub
+ * Does the host SDK's part with the plainest host objects. Run it beside the stub
  * server: java stubs/AdsServer.java 8099 & mvn -q test -Dtest=HostExample -Dads.port=8099
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.AdsAnalyzer;
 import unnamed.Reflect;
 
-/** The jobs, through MainActivity as the host joins it, with a recording http provider. */
+/** The host's calls through MainActivity, with a recording http provider. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
